@@ -1,0 +1,29 @@
+/**
+ * Base for moving vehicles; the concrete classes are anonymous ones built in Stage.loadStage and
+ * Stage.initStage.
+ */
+public abstract class Vehicle {
+
+    public int posX, posY;
+    public int argb;  // packed frame numbers used when painting
+
+    public int kind;
+    public int speed;
+    public int goodsIndex;
+    public int goods;
+    public int deliveries;
+    public int frame;
+    public int spawned;
+    public int boostTime = 0, boostStart = 0;
+    public boolean fined = false;
+    public boolean started = false;
+
+    public abstract void place(int kind, int x, int y, int s, int v);
+
+    public abstract void unmark();
+
+    public abstract void update();
+
+    public abstract void paint();
+
+}
