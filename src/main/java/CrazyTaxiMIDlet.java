@@ -5,12 +5,12 @@ import javax.microedition.midlet.MIDlet;
 public class CrazyTaxiMIDlet extends MIDlet
 {
 	public Display     disp;
-	public Game game;
+	public GameCanvas game;
 	public static boolean debugMode = true;
 
 	public CrazyTaxiMIDlet() 
 	{
-		game = new Game(this);
+		game = new GameCanvas(this);
 	}
 
 	public final void startApp() 

@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		drawOutlinedText("英豪榜", 88, 3, 17, 0, 268435455, 3, largeFont);
 		drawOutlinedText("当前最高分数：", 1, 3 + largeFontHeight + 4, 20,
 				16777215, 0, 3, largeFont);
-		int bestScore = Stage.getBestScore();
+		int bestScore = Stage.loadHighScore();
 		drawOutlinedText(bestScore + "", 88, 3 + 2 * largeFontHeight + 4, 17,
 				16777215, 0, 3, largeFont);
 	}
@@ -908,7 +908,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			levelStage = 3;
 		}
 
-		Stage.loadLevel(levelStage);
+		Stage.loadImages();
+		Stage.initStage(levelStage);
 
 		try {
 			;
@@ -975,11 +976,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				softLeftPressed = false;
 				firePressed = false;
 				instance.needsRedraw = true;
-				// While confirmExit is set, the left key confirms the exit: it saves the stage,
-				// queues the score and returns to the main menu.
+				// While confirmExit is set, the left key confirms the exit: it saves the stage and
+				// the high score and returns to the main menu.
 				if (Stage.confirmExit) {
 					RecordStorage.saveByte("关数", Stage.stageIndex);
-					Stage.queueState(Stage.score);
+					Stage.saveHighScore(Stage.score);
 					instance.changeScreen(WAIT_SCREEN, GAME_SCREEN,
 							MM_SCREEN);
 				} else if (selection == 0) {
@@ -1059,7 +1060,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 
 				RecordStorage.saveByte("关数", Stage.stageIndex);
-				Stage.queueState(Stage.score);
+				Stage.saveHighScore(Stage.score);
 				instance.changeScreen(WAIT_SCREEN, GAME_SCREEN,
 						MM_SCREEN);
 			}
@@ -1151,7 +1152,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (running) {
 			// Runs on every frame while running, whatever the sub-state, after the sub-state has
 			// consumed its key flags.
-			Stage.updateStage();
+			Stage.updateState();
 		}
 
 	}
@@ -1175,7 +1176,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		if (screenParam == GAME_SCREEN) {
 			if (form != null) {
-				midlet.setScreen(midlet.display);
+				midlet.setScreen(midlet.game);
 				form = null;
 			}
 
@@ -1196,7 +1197,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		if (screenParam == MM_SCREEN) {
 			if (form != null) {
-				midlet.setScreen(midlet.display);
+				midlet.setScreen(midlet.game);
 				form = null;
 			}
 
@@ -1395,22 +1396,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// frame. Stage.vehicles[1] must be non-null.
 		if (rightPressed || rightHeld) {
 			rightPressed = false;
-			Stage.vehicles[1].steering = 1;
+			Stage.vehicles[1].move = 1;
 		}
 
 		if (leftPressed || leftHeld) {
 			leftPressed = false;
-			Stage.vehicles[1].steering = 2;
+			Stage.vehicles[1].move = 2;
 		}
 
 		if (upPressed || upHeld) {
 			upPressed = false;
-			Stage.vehicles[1].steering = 3;
+			Stage.vehicles[1].move = 3;
 		}
 
 		if (downPressed || downHeld) {
 			downPressed = false;
-			Stage.vehicles[1].steering = 4;
+			Stage.vehicles[1].move = 4;
 		}
 
 	}

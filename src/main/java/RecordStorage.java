@@ -11,7 +11,7 @@ public final class RecordStorage
 	public static final byte[] loadRecord( String n, int l )
 	{
 		if (CrazyTaxiMIDlet.debugMode)
-			Game.assertTrue( hasRecord( n, l ), "can not resume" );
+			GameCanvas.assertTrue( hasRecord( n, l ), "can not resume" );
 
 		byte[] data = new byte[ l ];
 
@@ -19,7 +19,7 @@ public final class RecordStorage
 
 		
 		if (CrazyTaxiMIDlet.debugMode)
-			Game.assertTrue( true, "load: no mem" );
+			GameCanvas.assertTrue( true, "load: no mem" );
 		
 		try
 		{
@@ -55,7 +55,7 @@ public final class RecordStorage
 		catch ( RecordStoreException e )
 		{
 			if (CrazyTaxiMIDlet.debugMode)
-				Game.assertTrue( false, "load rec fail" );
+				GameCanvas.assertTrue( false, "load rec fail" );
 			
 			return null;
 		}
@@ -77,7 +77,7 @@ public final class RecordStorage
 		
 		
 		if (CrazyTaxiMIDlet.debugMode)
-			Game.assertTrue( data != null, "save: no mem" );
+			GameCanvas.assertTrue( data != null, "save: no mem" );
 
 		try
 		{

@@ -457,7 +457,6 @@ public final class Stage {
                             }
 
                             public int turn;
-                            public int move = actNone;
                             public boolean grounded = false;
                             public int slot;
                             public int prevX;
@@ -1342,7 +1341,6 @@ public final class Stage {
                     }
 
                     public int turn;
-                    public int move = actNone;
                     public boolean grounded = false;
                     public int slot;
                     public int prevX;
@@ -1997,6 +1995,14 @@ public final class Stage {
         GameCanvas.clearKeyFlags();
     }
 
+    // lets go of the stage being left before the next one loads; the caller has already emptied
+    // the vehicle slots, and the array itself stays for updateWait
+    public static final void releaseStage() {
+        loaded = false;
+        tileGrid = null;
+        System.gc();
+    }
+
     public static final int scoreFor(int time, int deliveries) {
         // Ten points per remaining second plus 150 per delivery.
         return time * 10 + deliveries * 150;
@@ -2013,11 +2019,11 @@ public final class Stage {
         data[0] = (byte) (value / 10000);
         data[1] = (byte) (value % 10000 / 100);
         data[2] = (byte) (value % 10000 % 100);
-        RecordStorage.save("最高分", data);
+        RecordStorage.saveRecord("最高分", data);
     }
 
     public static final int loadHighScore() {
-        byte[] data = RecordStorage.load("最高分", new byte[3].length);
+        byte[] data = RecordStorage.loadRecord("最高分", new byte[3].length);
         // Rebuilds the value from the three digits, reading each byte as signed.
         return data[0] * 10000 + data[1] * 100 + data[2];
     }
@@ -2297,7 +2303,7 @@ public final class Stage {
         }
 
         // draw timer
-        GameCanvas.fillRect(0, 0, SW - 1, 31,
+        GameCanvas.drawRectButton(0, 0, SW - 1, 31,
                 65280,
                 4809963);
 
@@ -2317,7 +2323,7 @@ public final class Stage {
                 0xffff00,
                 0xff0000,
                 3,
-                GameCanvas.small_font);
+                GameCanvas.smallFont);
 
         // draw speedometer
         if (vehicles[1] != null) {
@@ -2356,7 +2362,7 @@ public final class Stage {
         } // if vehicle
 
         // draw goal
-        GameCanvas.fillRect(88 + 4, 10, 80, 4, 33023, 7829367 + GameCanvas.randomInt(100));
+        GameCanvas.drawRectButton(88 + 4, 10, 80, 4, 33023, 7829367 + GameCanvas.randomInt(100));
         // Slot 2 is drawn first so slot 1's marker ends up on top.
         for (int i = 2; i > 0; i--) {
             int[] c = {0xff0000, 0xff};
@@ -2425,7 +2431,7 @@ public final class Stage {
             GameCanvas.drawMenuItems(items, SW / 2, SH / 2,
                     0xff00, -1,
                     0x0ffff00, 0x0ff0000,
-                    3, GameCanvas.large_font);
+                    3, GameCanvas.largeFont);
         }
     } // drawGuide()
 
@@ -2446,7 +2452,7 @@ public final class Stage {
                 dy = Math.min((4 * 1000 - GameCanvas.elapsedUnits(1))
                 * (SH - 1) / (4 * 1000), SH - 1);
 
-        GameCanvas.fillRect(88 - dx / 2, SH / 2 - dy / 2,
+        GameCanvas.drawRectButton(88 - dx / 2, SH / 2 - dy / 2,
                 dx,
                 dy,
                 0xffff, 0x000000);
@@ -2464,7 +2470,7 @@ public final class Stage {
         GameCanvas.drawMenuItems(items, SW / 2, 54,
                 0xff00, -1,
                 0x0ffff00, 0x0ff0000,
-                3, GameCanvas.large_font);
+                3, GameCanvas.largeFont);
 
         return;
     }
@@ -2479,7 +2485,7 @@ public final class Stage {
                 SH);
         GameCanvas.drawOutlinedText("继续", 1,
                 SH - GameCanvas.smallFontHeight - 4,
-                Graphics.TOP | Graphics.LEFT, 0x0ffffff, 0, 3, GameCanvas.large_font);
+                Graphics.TOP | Graphics.LEFT, 0x0ffffff, 0, 3, GameCanvas.largeFont);
 
     }           // drawContinue()
 
@@ -2513,7 +2519,7 @@ public final class Stage {
                     GameCanvas.drawMenuItems(items, SW / 2, 100,
                             0xff00, -1,
                             0x0ffff00, 0x0ff0000,
-                            3, GameCanvas.large_font);
+                            3, GameCanvas.largeFont);
 
 
                     break;
@@ -2523,7 +2529,7 @@ public final class Stage {
                     GameCanvas.drawMenuItems(items, SW / 2, 100,
                             0xff00, -1,
                             0x0ffff00, 0x0ff0000,
-                            3, GameCanvas.large_font);
+                            3, GameCanvas.largeFont);
                 }
 
             }
@@ -2536,7 +2542,7 @@ public final class Stage {
                 String info = "您的客人还没有下车";
                 GameCanvas.drawOutlinedText(info, SW / 2, 80,
                         Graphics.TOP | Graphics.HCENTER,
-                        0x0ffff00, 0x0ff0000, 3, GameCanvas.large_font);
+                        0x0ffff00, 0x0ff0000, 3, GameCanvas.largeFont);
                 return;
             }
 
@@ -2544,7 +2550,7 @@ public final class Stage {
                 String info = "您的客人还没有上车";
                 GameCanvas.drawOutlinedText(info, SW / 2, 80,
                         Graphics.TOP | Graphics.HCENTER,
-                        0x0ffff00, 0x0ff0000, 3, GameCanvas.large_font);
+                        0x0ffff00, 0x0ff0000, 3, GameCanvas.largeFont);
                 return;
             }
 
@@ -2560,7 +2566,7 @@ public final class Stage {
                 GameCanvas.drawMenuItems(items, SW / 2, SH / 2,
                         0xff00, -1,
                         0x0ffff00, 0x0ff0000,
-                        3, GameCanvas.large_font);
+                        3, GameCanvas.largeFont);
                 return;
             }
 
@@ -2580,7 +2586,7 @@ public final class Stage {
                         80 + (i - 1) * fontHeight,
                         Graphics.TOP | Graphics.HCENTER,
                         otc, otb,
-                        3, GameCanvas.large_font);
+                        3, GameCanvas.largeFont);
             }
             return;
         } else if (GameCanvas.subState == 3) {
@@ -2607,20 +2613,20 @@ public final class Stage {
             drawContinue(step);
             GameCanvas.drawMenuItems(items, SW / 2, 80,
                     0xff00, -1,
-                    0x0ffff00, 0x0ff0000, 3, GameCanvas.large_font);
+                    0x0ffff00, 0x0ff0000, 3, GameCanvas.largeFont);
             return;
 
         } else if (GameCanvas.subState == 4
                 || GameCanvas.subState == 6) {
             GameCanvas.fillScreen(0x00);
             // Frame 60 sits in a box one pixel larger than the frame, 30 x 31 at (0, 108).
-            GameCanvas.fillRect(0, 108, tileW[60] + 1, tileH[60] + 1,
+            GameCanvas.drawRectButton(0, 108, tileW[60] + 1, tileH[60] + 1,
                     0xff00,
                     0x4964eb);
             drawArrayImage(60,
                     1,
                     109);
-            GameCanvas.fillRect(0, 64, 176, 41,
+            GameCanvas.drawRectButton(0, 64, 176, 41,
                     0xff00ff,
                     0x000000);
             // Fills the 40 px road strip with 20 x 20 frame-3 tiles, 2 rows of 9.
@@ -2629,7 +2635,7 @@ public final class Stage {
                     drawArrayImage(3, j, i);
                 }
             }
-            GameCanvas.fillRect(32, 108, 143, 69,
+            GameCanvas.drawRectButton(32, 108, 143, 69,
                     0xff00,
                     0x4964eb);
 
@@ -2699,7 +2705,7 @@ public final class Stage {
                         textColor,
                         borderColor,
                         3,
-                        GameCanvas.large_font);
+                        GameCanvas.largeFont);
             }
 
 
@@ -2720,7 +2726,7 @@ public final class Stage {
                     0x0ffffff,
                     0,
                     3,
-                    GameCanvas.large_font);
+                    GameCanvas.largeFont);
             GameCanvas.drawOutlinedText("跳过",
                     SW - 1,
                     SH - GameCanvas.smallFontHeight - 4,
@@ -2728,7 +2734,7 @@ public final class Stage {
                     0x0ffffff,
                     0,
                     3,
-                    GameCanvas.large_font);
+                    GameCanvas.largeFont);
             return;
         } else if (GameCanvas.subState == 5) {
             paintHud();

@@ -33,7 +33,7 @@ public final class TextResource
 			}
 			
 			if (CrazyTaxiMIDlet.debugMode)
-				Game.assertTrue( lineCount > 0, "invalid pgt line num" );
+				GameCanvas.assertTrue( lineCount > 0, "invalid pgt line num" );
 			
 			// lineOffsets[i] is where line i starts. The extra final entry marks the end of the
 			// last line, so every line i ends before lineOffsets[i + 1].
@@ -51,14 +51,14 @@ public final class TextResource
 			if (CrazyTaxiMIDlet.debugMode){
 				
 				findKey("TYPE");
-				Game.assertTrue( 0 == t.compareTo( getValue().toUpperCase()), "invalid pgt type" );
+				GameCanvas.assertTrue( 0 == t.compareTo( getValue().toUpperCase()), "invalid pgt type" );
 			}
 				
 		}
 		catch( Exception ex )
 		{
 			if (CrazyTaxiMIDlet.debugMode)
-				Game.assertTrue( false, "fail init pgt" + ex );
+				GameCanvas.assertTrue( false, "fail init pgt" + ex );
 		}
 	}
 
@@ -144,12 +144,12 @@ public final class TextResource
 		char[] tmpChars = null;
 		try
 		{
-			DataInputStream ds = new DataInputStream(Game.midlet.getClass().getResourceAsStream(r));
+			DataInputStream ds = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream(r));
 		
 			int l = ds.readInt();
 
 			if (CrazyTaxiMIDlet.debugMode)
-				Game.assertTrue( l % 2 == 0 && l > 0 && l <= 65536, "invalid res " + r + " data size" );
+				GameCanvas.assertTrue( l % 2 == 0 && l > 0 && l <= 65536, "invalid res " + r + " data size" );
 
 			final int CHAR_BUF_SIZE = 256 * 2;
 			int i = 0;
@@ -210,7 +210,7 @@ public final class TextResource
 		}
 		
 		if (CrazyTaxiMIDlet.debugMode)
-			Game.assertTrue( false, "invalid char to getChId" );
+			GameCanvas.assertTrue( false, "invalid char to getChId" );
 		
 		return 0;
 	}

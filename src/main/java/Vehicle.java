@@ -9,6 +9,7 @@ public abstract class Vehicle {
 
     public int kind;
     public int speed;
+    public int move;  // one of Stage's act* moves, applied and cleared by the next update()
     public int goodsIndex;
     public int goods;
     public int deliveries;
