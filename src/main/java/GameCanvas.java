@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		Stage.initStage(levelStage);
 
 		try {
-			;
+			tileImage = Image.createImage("/border.png");
 		} catch (Exception exception) {
 			return;
 		}
