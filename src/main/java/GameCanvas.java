@@ -97,6 +97,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							}
 
 							this.lastMillis = currentTimeMillis;
+							// one frame per 100 ms at most, so vehicles move at the same pace on any host
+							long frameMillis = System.currentTimeMillis() - currentTimeMillis;
+							if (frameMillis < 100L) {
+								Thread.sleep(100L - frameMillis);
+							}
 						}
 					} catch (Exception exception) {
 						exception.printStackTrace();
@@ -782,6 +787,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 
 			if (selection == 2) {
+				instance.changeScreen(HIGHSCORE_SCREEN, MM_SCREEN, 0);
+				return;
+			}
+
+			if (selection == 3) {
 				midlet.quit();
 			}
 		}
@@ -1453,7 +1463,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public static final String[] menuItems = new String[] { "开始游戏",
-			"游戏帮助", "退出游戏" };
+			"游戏帮助", "英豪榜", "退出游戏" };
 	public static final String[] helpLines = new String[] { "游戏背景",
 			"    出租车司机小美是", "个财迷，为了多赚钱，", "经常飑车抢生意，可是", "最近出现了一个强大的", "",
 			"", "对手小强，处处为难自", "己不算，居然还抢她生", "意，那还了得！为了自", "己心爱的钱，小美下定",

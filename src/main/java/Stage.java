@@ -1261,9 +1261,9 @@ public final class Stage {
             }
         }
 
-        // loaded stays false until initStage loads a stage.
+        // loaded is left alone: releaseStage clears it and initStage sets it, so a stage kept
+        // over the help screen still paints.
         won = false;
-        loaded = false;
 
     }
 
@@ -2163,6 +2163,7 @@ public final class Stage {
             // Other values change nothing here.
             if (GameCanvas.selection == 5) {
                 GameCanvas.subState = 1;
+                GameCanvas.instance.needsRedraw = true;
                 GameCanvas.screenStartMillis = System.currentTimeMillis();
                 System.gc();
                 return;
@@ -2281,7 +2282,7 @@ public final class Stage {
                 }
             }
             // vehicles standing on this row
-            for (int i = 1; i < vehicles.length - 1; i++) {
+            for (int i = 1; i < vehicles.length; i++) {
                 // A vehicle belongs to the row that contains its bottom edge, posY + tileH[frame].
                 if (vehicles[i] != null
                         && (vehicles[i].posX / CELL >= 0)
