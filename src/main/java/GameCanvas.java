@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 			if (softRightPressed) {
 				softRightPressed = false;
-				instance.needsRedraw = true;
+				instance.needsRedraw = false;
 
 				try {
 					// The image for index 6 is loaded before entering sub-state 3, which paints

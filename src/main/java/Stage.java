@@ -2230,6 +2230,7 @@ public final class Stage {
                         }
                     } catch (Exception e) {
                     }
+                    GameCanvas.instance.needsRedraw = false;
                     GameCanvas.subState = 3;
                 }
             }
