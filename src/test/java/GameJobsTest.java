@@ -7,6 +7,36 @@ import org.microemu.MIDletBridge;
 
 public class GameJobsTest extends GameTestCase {
 	@Test
+	public void introScenePagesOrSkipsIntoTheRace() throws Exception {
+		toMainMenu();
+		press(Canvas.FIRE);
+		frames(1);
+		assertEquals(GameCanvas.SUB_STATE_4, GameCanvas.subState);
+		frames(20); // the first car drives in
+		command(GameCanvas.okCommand);
+		assertEquals(3, Stage.scrollRow);
+		command(GameCanvas.okCommand);
+		assertEquals(2, GameCanvas.selection);
+		command(GameCanvas.okCommand);
+		command(GameCanvas.okCommand);
+		command(GameCanvas.okCommand);
+		frames(80); // the rival drives past
+		assertEquals(4, GameCanvas.selection);
+		command(GameCanvas.okCommand);
+		frames(1);
+		assertEquals(GameCanvas.SUB_STATE_1, GameCanvas.subState);
+		assertTrue(shows(GameCanvas.menuCommand));
+
+		toMainMenu();
+		press(Canvas.FIRE);
+		frames(1);
+		command(GameCanvas.skipCommand);
+		frames(1);
+		assertEquals(GameCanvas.SUB_STATE_1, GameCanvas.subState);
+		assertTrue(shows(GameCanvas.menuCommand));
+	}
+
+	@Test
 	public void raceSteersAndTheTimerCountsDown() {
 		Vehicle taxi = startRace(1);
 		assertEquals(40, taxi.posX);
@@ -141,7 +171,7 @@ public class GameJobsTest extends GameTestCase {
 	}
 
 	@Test
-	public void winningStage3PlaysTheEndingAndRestartsFaster() {
+	public void winningStage3PlaysTheEndingAndRestartsFaster() throws Exception {
 		startRace(3);
 		Stage.level = 0;
 		finish(2);
@@ -161,6 +191,8 @@ public class GameJobsTest extends GameTestCase {
 		frames(30);
 		assertEquals(GameCanvas.SUB_STATE_3, GameCanvas.subState);
 		assertTrue(Stage.won);
+		frames(1);
+		assertTrue(shows(GameCanvas.continueCommand));
 		command(GameCanvas.continueCommand);
 		frames(1);
 		assertEquals(60, Stage.mapCols);
@@ -171,6 +203,8 @@ public class GameJobsTest extends GameTestCase {
 		finish(2);
 		command(GameCanvas.skipCommand);
 		assertEquals(GameCanvas.SUB_STATE_3, GameCanvas.subState);
+		frames(1);
+		assertTrue(shows(GameCanvas.continueCommand));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,6 +59,13 @@ public abstract class GameTestCase {
 	static void command(Command c) {
 		GameCanvas.instance.commandAction(c, GameCanvas.instance);
 		frames(1);
+	}
+
+	/** Whether the canvas carries c, read through MIDP's package-private Displayable.getCommands. */
+	static boolean shows(Command c) throws Exception {
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		return ((Vector) getCommands.invoke(GameCanvas.instance)).contains(c);
 	}
 
 	/** Moves the screen's start time back, as if ms had passed. */
