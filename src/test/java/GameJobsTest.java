@@ -81,8 +81,7 @@ public class GameJobsTest extends GameTestCase {
 
 	@Test
 	public void pauseMenuResumesOpensHelpAndExits() throws Exception {
-		javax.microedition.rms.RecordStore.deleteRecordStore("最高分");
-		toMainMenu();
+		toMainMenuWithoutHighScore();
 		Vehicle taxi = startRace(1);
 		press(Canvas.RIGHT);
 		frames(3);
@@ -150,8 +149,7 @@ public class GameJobsTest extends GameTestCase {
 
 	@Test
 	public void lostStageSavesTheScoreAndReturnsToTheMenu() throws Exception {
-		javax.microedition.rms.RecordStore.deleteRecordStore("最高分");
-		toMainMenu();
+		toMainMenuWithoutHighScore();
 		startRace(1);
 		Stage.score = 0;
 		finish(0);

@@ -114,8 +114,7 @@ public class GameRulesTest extends GameTestCase {
 
 	@Test
 	public void highScoreKeepsThreeBase100Digits() throws Exception {
-		javax.microedition.rms.RecordStore.deleteRecordStore("最高分");
-		toMainMenu();
+		toMainMenuWithoutHighScore();
 		Stage.saveHighScore(12345);
 		assertArrayEquals(new byte[] { 1, 23, 45 }, RecordStorage.loadRecord("最高分", 3));
 		Stage.saveHighScore(12344);

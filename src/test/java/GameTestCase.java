@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.microemu.app.Headless;
@@ -76,6 +77,12 @@ public abstract class GameTestCase {
 	static void toMainMenu() {
 		GameCanvas.instance.changeScreen(GameCanvas.LOAD_SCREEN, -1, 0);
 		frames(151);
+	}
+
+	/** Deletes the high score store, which the logo screen then creates anew, and goes on to the menu. */
+	static void toMainMenuWithoutHighScore() throws Exception {
+		RecordStore.deleteRecordStore("最高分");
+		toMainMenu();
 	}
 
 	/** Enters the race of stage n as a won stage does, through the wait screen; the intro box is past. */

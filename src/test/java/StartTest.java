@@ -1,15 +1,13 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class StartTest extends GameTestCase {
 	@Test
 	public void startReachesMainMenuAndCreatesRecords() throws Exception {
-		RecordStore.deleteRecordStore("最高分");
-		toMainMenu();
+		toMainMenuWithoutHighScore();
 		assertEquals(GameCanvas.MM_SCREEN, GameCanvas.currentScreen);
 		assertTrue(RecordStorage.hasRecord("声音", 0));
 		assertTrue(RecordStorage.hasRecord("最高分", 3));
