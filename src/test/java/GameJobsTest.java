@@ -65,13 +65,13 @@ public class GameJobsTest extends GameTestCase {
 	@Test
 	public void passengersBoardAtPickUpsAndLeaveAtDropOffs() {
 		Vehicle taxi = startRace(1);
-		driveTo(224); // the pick-up at column 12
+		driveTo(584); // the pick-up at column 30
 		assertEquals(GameCanvas.SUB_STATE_5, GameCanvas.subState);
 		assertEquals(1, taxi.goods);
 		frames(11);
 		assertEquals(GameCanvas.SUB_STATE_1, GameCanvas.subState);
 		assertEquals(1, Stage.queueState); // stopped at a pick-up with a passenger aboard
-		driveTo(584); // the drop-off at column 30
+		driveTo(1304); // the drop-off at column 66
 		assertEquals(GameCanvas.SUB_STATE_5, GameCanvas.subState);
 		assertEquals(0, taxi.goods);
 		assertEquals(1, taxi.deliveries);
@@ -143,7 +143,7 @@ public class GameJobsTest extends GameTestCase {
 		frames(1);
 		assertEquals(GameCanvas.GAME_SCREEN, GameCanvas.currentScreen);
 		assertEquals(2, Stage.stageIndex);
-		assertEquals(80, Stage.mapCols);
+		assertEquals(300, Stage.mapCols);
 		assertEquals(GameCanvas.SUB_STATE_1, GameCanvas.subState);
 	}
 
@@ -193,7 +193,7 @@ public class GameJobsTest extends GameTestCase {
 		assertTrue(shows(GameCanvas.continueCommand));
 		command(GameCanvas.continueCommand);
 		frames(1);
-		assertEquals(60, Stage.mapCols);
+		assertEquals(180, Stage.mapCols);
 		assertEquals(1, Stage.level);
 
 		// the other soft key skips the ending to the result

@@ -7,7 +7,7 @@ public class StageFileTest extends GameTestCase {
 	public void eachStageLoadsThroughTheWaitScreen() {
 		String[] names = { "第一关：老城区", "第二关：滨江路", "第三关：机场高速" };
 		int[][] declared = { // WIDTH, LimitedTime, PLATFORM_NUM, CLOGNUM, first platform column
-			{ 60, 90, 2, 4, 12 }, { 80, 120, 3, 6, 10 }, { 100, 150, 4, 8, 12 } };
+			{ 180, 90, 2, 12, 30 }, { 300, 120, 3, 22, 30 }, { 300, 150, 4, 24, 25 } };
 		for (int n = 1; n <= 3; n++) {
 			int[] d = declared[n - 1];
 			startRace(n);
@@ -40,14 +40,14 @@ public class StageFileTest extends GameTestCase {
 		assertTrue(tr.findKey("PLATFORM_X"));
 		assertEquals("", tr.getValue());
 		assertTrue(tr.nextLine());
-		assertEquals("12", tr.getValue());
-		assertEquals(12, tr.getInt());
+		assertEquals("30", tr.getValue());
+		assertEquals(30, tr.getInt());
 		// a line without '=' is never a key, and its value is the whole line
-		assertFalse(tr.findKey("12"));
+		assertFalse(tr.findKey("30"));
 		assertTrue(tr.findKey("DATA"));
 		tr.nextLine();
 		assertEquals(tr.getLine(), tr.getValue());
-		assertEquals(60, tr.getLine().length());
+		assertEquals(180, tr.getLine().length());
 		assertFalse(tr.findKey("NOSUCHKEY"));
 	}
 }
