@@ -17,6 +17,8 @@ public class StageFileTest extends GameTestCase {
 			assertEquals(d[0], Stage.mapCols);
 			assertEquals(8, Stage.mapRows);
 			assertEquals(d[1], Stage.timeLimit);
+			// creeping the whole road at speed 3 (2 px a frame, 10 frames a second) runs out of time
+			assertTrue(Stage.mapCols * 20 / 2 / 10 > Stage.timeLimit);
 			assertEquals(2 * d[2], Stage.platformX.length);
 			assertEquals(d[2], Stage.goodsKind.length);
 			assertEquals(d[4] * 20, Stage.platformX[0]);
