@@ -48,7 +48,7 @@ public final class RecordStorage
 
 			// No record of length l exists.
 			if ( i == nID )
-				return null;
+				data = null;
  
 			
 		}
@@ -57,7 +57,7 @@ public final class RecordStorage
 			if (CrazyTaxiMIDlet.debugMode)
 				GameCanvas.assertTrue( false, "load rec fail" );
 			
-			return null;
+			data = null;
 		}
 
 		try
@@ -111,7 +111,11 @@ public final class RecordStorage
 			}
 
 		}
-		catch( RecordStoreException e ) {}
+		catch( RecordStoreException e )
+		{
+			if (CrazyTaxiMIDlet.debugMode)
+				GameCanvas.assertTrue( false, "save rec fail" );
+		}
 
 		try
 		{
@@ -185,6 +189,8 @@ public final class RecordStorage
 	public static final int[] loadInts( String n, int l)
 	{
 		byte[] d = loadRecord(n, l);
+		if( d == null )
+			return null;
 		int[] ret = new int[d.length];
 		for(int i = 0; i < ret.length; i++)
 			ret[i] = (int)d[i];

@@ -2024,6 +2024,9 @@ public final class Stage {
 
     public static final int loadHighScore() {
         byte[] data = RecordStorage.loadRecord("最高分", new byte[3].length);
+        if (data == null) {
+            return 0;
+        }
         // Rebuilds the value from the three digits, reading each byte as signed.
         return data[0] * 10000 + data[1] * 100 + data[2];
     }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class GameRulesTest extends GameTestCase {
@@ -108,6 +110,7 @@ public class GameRulesTest extends GameTestCase {
 		assertArrayEquals(new byte[] { 3, 4, 5 }, RecordStorage.loadRecord("rules", 3));
 		assertFalse(RecordStorage.hasRecord("rules", 4));
 		assertNull(RecordStorage.loadRecord("rules", 4));
+		assertNull(RecordStorage.loadInts("rules", 4));
 		RecordStorage.saveInts("rules", new int[] { -5, 100, 200, 7 });
 		assertArrayEquals(new int[] { -5, 100, -56, 7 }, RecordStorage.loadInts("rules", 4));
 	}
@@ -121,5 +124,9 @@ public class GameRulesTest extends GameTestCase {
 		assertEquals(12345, Stage.loadHighScore());
 		Stage.saveHighScore(20001);
 		assertEquals(20001, Stage.loadHighScore());
+		// with no high score record, any score is kept
+		RecordStore.deleteRecordStore("最高分");
+		Stage.saveHighScore(300);
+		assertEquals(300, Stage.loadHighScore());
 	}
 }
