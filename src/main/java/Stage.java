@@ -565,8 +565,12 @@ public final class Stage {
                             public final void checkPlatform() {
 
                                 // Passengers change only while stopped or reversing (speed <= 0),
-                                // and only for the taxi kinds 35 and 36.
+                                // and only for the taxi kinds 35 and 36. Driving forward clears
+                                // the player's stop notice.
                                 if (speed > 0) {
+                                    if (kind == 35) {
+                                        queueState = 0;
+                                    }
                                     return;
                                 }
 
@@ -1025,7 +1029,7 @@ public final class Stage {
                                             // Each step over overlay 2 adds 60 units to the
                                             // slow-ground timer.
                                             if (b == 2) {
-                                                if (fuelTime > 0) {
+                                                if (fuelTime == 0) {
                                                     fuelStart = GameCanvas.elapsedUnits(1);
                                                 }
                                                 fuelTime += 60;
@@ -1427,6 +1431,9 @@ public final class Stage {
                     public final void checkPlatform() {
 
                         if (speed > 0) {
+                            if (kind == 35) {
+                                queueState = 0;
+                            }
                             return;
                         }
 
@@ -1801,7 +1808,7 @@ public final class Stage {
                                         }
                                     }
                                     if (b == 2) {
-                                        if (fuelTime > 0) {
+                                        if (fuelTime == 0) {
                                             fuelStart = GameCanvas.elapsedUnits(1);
                                         }
                                         fuelTime += 60;
