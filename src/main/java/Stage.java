@@ -48,7 +48,7 @@ public final class Stage {
      * The per-frame tables all hold 61 entries indexed by frame number. drawArrayImage checks the
      * index only against tileKind.
      */
-    public static final int[] tileWidthPx = {
+    public static final int[] tileSrcX = {
         //0 1 2 3 4 5 6 7 8 9
         0, 20, 140, 0, 0, 0, 0, 0, 0, 40,
         //10 11 12 13 14 15 16 17 18 19 
@@ -65,7 +65,7 @@ public final class Stage {
         160
     };
 
-    public static final int[] tileScore = {
+    public static final int[] tileSrcY = {
         //0 1 2 3 4 5 6 7 8 9 
         0, 0, 40, 0, 0, 20, 40, 60, 0, 0,
         //10 11 12 13 14 15 16 17 18 19 
@@ -202,8 +202,8 @@ public final class Stage {
             GameCanvas.drawImageClipped(images[tileKind[index]],
                     left - offsetX[index],
                     top - offsetY[index],
-                    tileWidthPx[index],
-                    tileScore[index],
+                    tileSrcX[index],
+                    tileSrcY[index],
                     tileW[index], tileH[index]);
             return true;
         }
@@ -250,12 +250,11 @@ public final class Stage {
 
     // get bits value
     public static final int getBits(int value,
-            int mask,
+            int bits,
             int offset) {
-        // Here the mask argument is a width in bits, not a bit pattern. Example: getBits(0x020503,
-        // 8, 16) = 2.
+        // Example: getBits(0x020503, 8, 16) = 2.
         value = value >> offset;
-        return value & geomSum(1, 2, mask);
+        return value & geomSum(1, 2, bits);
     }
 
     public static final int toPixelX(int c) {
@@ -2388,20 +2387,20 @@ public final class Stage {
     } // paintHud()
 
     // passenger boarding / leaving animation
-    public static final void drawGuide(boolean goodsLoaded, int goodsIndex) {
+    public static final void drawGuide(boolean goodsLoaded, int goods) {
         if (!loaded) {
             return;
         }
-        // goodsIndex here holds a goods kind. Kind 1 uses frames 47-48 for boarding and 49-50 for
+        // goods is the passenger's kind. Kind 1 uses frames 47-48 for boarding and 49-50 for
         // leaving. Kind k > 1 uses 51 + (k - 2) * 2 plus which, so kind 3 gives 53-54.
         int which = GameCanvas.selection % 2, i;
-        if (goodsIndex == 0x01) {
+        if (goods == 0x01) {
             i = 35 + 12 + which;
             if (!goodsLoaded) {
                 i += 2;
             }
         } else {
-            i = 35 + 16 + (goodsIndex - 2) * 2 + which;
+            i = 35 + 16 + (goods - 2) * 2 + which;
         }
 
         // The cursor moves 1 px per paint. Boarding walks down to the platform row + 12, then
@@ -2413,12 +2412,12 @@ public final class Stage {
                 cursorX++;
             } else {
                 cursorX = platformX[vehicles[1].goodsIndex * 2] - 54
-                        + tileW[35 + 12 + goodsIndex - 1 + which];
+                        + tileW[35 + 12 + goods - 1 + which];
                 cursorY = platformY[vehicles[1].goodsIndex * 2] + 5;
             }
         } else {
             if (cursorX > platformX[vehicles[1].goodsIndex * 2] - 54
-                    + tileW[35 + 12 + goodsIndex - 1 + which]) {
+                    + tileW[35 + 12 + goods - 1 + which]) {
                 cursorX--;
             } else if (cursorY > platformY[vehicles[1].goodsIndex * 2] + 5) {
                 cursorY--;
