@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static int subState;
 	public static long screenStartMillis;
 	public static int selection;
-	public static int levelStage;
+	public static int startMode;
 	public static Graphics graphics;
 	public static Image backgroundImage;
 	public static Image arrowImage;
@@ -120,16 +120,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void hideNotify() {
-		// Leaves Stage.bonus nonzero whenever the game is hidden outside sub-state 4, which lets
-		// sub-state 1 skip its 3000 ms wait on resume. If startTime equals bonus, both are raised
-		// by one, so bonus still changes.
+		// Leaves Stage.resumeTime nonzero whenever the game is hidden outside sub-state 4, which
+		// lets sub-state 1 skip its 3000 ms wait on resume. If raceTime equals resumeTime, both are
+		// raised by one, so resumeTime still changes.
 		if (currentScreen == GAME_SCREEN && subState != SUB_STATE_4) {
-			if (Stage.startTime <= 0) {
-				Stage.bonus = 1;
-			} else if (Stage.startTime == Stage.bonus) {
-				Stage.bonus = ++Stage.startTime;
+			if (Stage.raceTime <= 0) {
+				Stage.resumeTime = 1;
+			} else if (Stage.raceTime == Stage.resumeTime) {
+				Stage.resumeTime = ++Stage.raceTime;
 			} else {
-				Stage.bonus = Stage.startTime;
+				Stage.resumeTime = Stage.raceTime;
 			}
 		}
 
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			// the wait screen then switches to the game.
 			if (selection == 0) {
 				Stage.stageIndex = 1;
-				levelStage = 1;
+				startMode = 1;
 				instance.changeScreen(WAIT_SCREEN, MM_SCREEN, GAME_SCREEN);
 				return;
 			}
@@ -915,11 +915,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		assertTrue(!CrazyTaxiMIDlet.debugMode, "curMiss = " + Stage.stageIndex);
 		// Coming back from options or help selects level stage 3 instead of the stored one.
 		if (previousScreen == OPTIONS_SCREEN || previousScreen == HELP_SCREEN) {
-			levelStage = 3;
+			startMode = 3;
 		}
 
 		Stage.loadImages();
-		Stage.initStage(levelStage);
+		Stage.initStage(startMode);
 
 		try {
 			tileImage = Image.createImage("/border.png");
@@ -937,8 +937,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 
 			// Steering and the menu key are ignored for the first 3000 ms of sub-state 1 unless
-			// Stage.bonus is nonzero; until then every key flag is discarded each frame.
-			if (elapsedUnits(1) >= 3000 || Stage.bonus != 0) {
+			// Stage.resumeTime is nonzero; until then every key flag is discarded each frame.
+			if (elapsedUnits(1) >= 3000 || Stage.resumeTime != 0) {
 				if (tileImage != null) {
 					tileImage = null;
 					System.gc();
@@ -996,12 +996,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				} else if (selection == 0) {
 					subState = SUB_STATE_1;
 					screenStartMillis = System.currentTimeMillis();
-					if (Stage.startTime <= 0) {
-						Stage.bonus = 1;
-					} else if (Stage.startTime == Stage.bonus) {
-						Stage.bonus = ++Stage.startTime;
+					if (Stage.raceTime <= 0) {
+						Stage.resumeTime = 1;
+					} else if (Stage.raceTime == Stage.resumeTime) {
+						Stage.resumeTime = ++Stage.raceTime;
 					} else {
-						Stage.bonus = Stage.startTime;
+						Stage.resumeTime = Stage.raceTime;
 					}
 
 					clearKeyFlags();
@@ -1025,12 +1025,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 				subState = SUB_STATE_1;
 				screenStartMillis = System.currentTimeMillis();
-				if (Stage.startTime <= 0) {
-					Stage.bonus = 1;
-				} else if (Stage.startTime == Stage.bonus) {
-					Stage.bonus = ++Stage.startTime;
+				if (Stage.raceTime <= 0) {
+					Stage.resumeTime = 1;
+				} else if (Stage.raceTime == Stage.resumeTime) {
+					Stage.resumeTime = ++Stage.raceTime;
 				} else {
-					Stage.bonus = Stage.startTime;
+					Stage.resumeTime = Stage.raceTime;
 				}
 
 				clearKeyFlags();
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 
 			if (Stage.won) {
-				levelStage = 4;
+				startMode = 4;
 				if (softRightPressed || firePressed) {
 					instance.needsRedraw = true;
 					softRightPressed = false;

@@ -179,9 +179,9 @@ public final class Stage {
     public static Vehicle[] vehicles;
     public static int scrollRow = 0;
     public static boolean won;
-    public static int startTime;
+    public static int raceTime;
     public static int initialDelay;
-    public static int bonus;
+    public static int resumeTime;
     public static boolean confirmExit;
     /**
      * 0 means no notice, 1 means at a pick-up with a passenger still aboard, and 2 means at a
@@ -413,11 +413,11 @@ public final class Stage {
                                 mark();
                                 // The frame goes in the top byte with a zero offset, so paint()
                                 // decodes it back to the same frame.
-                                argb = (frame << 24) + (0 << 16);
+                                packedFrame = (frame << 24) + (0 << 16);
                                 prevX = this.posX;
                                 prevY = this.posY;
                                 deliveries = 0;
-                                spawned = 0;
+                                finishScore = 0;
                                 turn = 0;
                             }
 
@@ -547,16 +547,16 @@ public final class Stage {
                                 checkPlatform();
 
                                 // Runs once, when the vehicle's column reaches the last map
-                                // column: spawned = scoreFor(remaining seconds, deliveries). For
-                                // example, 40 s left and 3 deliveries give 400 + 450 = 850.
-                                // updateState treats a nonzero spawned as reaching the finish.
-                                if (posX / CELL - (mapCols - 1) >= 0 && spawned == 0) {
-                                    spawned = scoreFor(timeLimit - startTime, deliveries);
+                                // column: finishScore = scoreFor(remaining seconds, deliveries).
+                                // For example, 40 s left and 3 deliveries give 400 + 450 = 850.
+                                // updateState treats a nonzero finishScore as reaching the finish.
+                                if (posX / CELL - (mapCols - 1) >= 0 && finishScore == 0) {
+                                    finishScore = scoreFor(timeLimit - raceTime, deliveries);
                                 }
 
-                                // Rebuilds argb on every update to the same base frame that
+                                // Rebuilds packedFrame on every update to the same base frame that
                                 // place() sets.
-                                argb = (37 << 24) + ((kind - 35) * 2 << 16);
+                                packedFrame = (37 << 24) + ((kind - 35) * 2 << 16);
 
                             }
 
@@ -1213,12 +1213,12 @@ public final class Stage {
                             }     // updateAI()
 
                             public final void paint() {
-                                // argb holds a base frame in its top byte and an offset in the
-                                // next byte. Adding argb >> 24 to argb >> 16 and keeping the low
-                                // byte gives their sum, so (37 << 24) + (2 << 16) paints frame 39.
-                                // which switches between that frame and the next one, showing the
-                                // first for 3 of every 5 ticks.
-                                int frame = ((argb >> 24) + (argb >> 16)) & 0xFF,
+                                // packedFrame holds a base frame in its top byte and an offset in
+                                // the next byte. Adding packedFrame >> 24 to packedFrame >> 16 and
+                                // keeping the low byte gives their sum, so (37 << 24) + (2 << 16)
+                                // paints frame 39. The local which switches between that frame
+                                // and the next one, showing the first for 3 of every 5 ticks.
+                                int frame = ((packedFrame >> 24) + (packedFrame >> 16)) & 0xFF,
                                         which = (GameCanvas.elapsedUnits(10) % 5 < 3) ? 0 : 1;
 
                                 drawArrayImage(frame + which,
@@ -1270,7 +1270,7 @@ public final class Stage {
 
     }
 
-    public static final void initStage(int lastSubState) {
+    public static final void initStage(int startMode) {
         confirmExit = false;
         queueState = 0;
 
@@ -1280,21 +1280,21 @@ public final class Stage {
         cursorY = -1 * offsetX[39];
 
 
-        // lastSubState 1 plays the intro scene and resets level and score. 3 goes to the pause
+        // startMode 1 plays the intro scene and resets level and score. 3 goes to the pause
         // menu without reloading. Anything else starts the race at once.
-        if (lastSubState == 1) {
+        if (startMode == 1) {
 
             GameCanvas.subState = 4;
             level = 0;
             score = 0;
-        } else if (lastSubState == 3) {
+        } else if (startMode == 3) {
             GameCanvas.subState = 2;
         } else {
             GameCanvas.subState = 1;
         }
-        if (lastSubState != 3) {
-            startTime = 0;
-            bonus = 0;
+        if (startMode != 3) {
+            raceTime = 0;
+            resumeTime = 0;
             // loadStage allocates vehicles, so the taxis can be created only after it returns.
             loaded = loadStage();
             for (int i = 1; i <= 2; i++) {
@@ -1309,11 +1309,11 @@ public final class Stage {
                         this.speed = v;
                         frame = 2 + 35 + (kind - 35) * 2;
                         mark();
-                        argb = (frame << 24) + (0 << 16);
+                        packedFrame = (frame << 24) + (0 << 16);
                         prevX = this.posX;
                         prevY = this.posY;
                         deliveries = 0;
-                        spawned = 0;
+                        finishScore = 0;
                         turn = 0;
                     }
 
@@ -1418,11 +1418,11 @@ public final class Stage {
 
                         checkPlatform();
 
-                        if (posX / CELL - (mapCols - 1) >= 0 && spawned == 0) {
-                            spawned = scoreFor(timeLimit - startTime, deliveries);
+                        if (posX / CELL - (mapCols - 1) >= 0 && finishScore == 0) {
+                            finishScore = scoreFor(timeLimit - raceTime, deliveries);
                         }
 
-                        argb = (37 << 24) + ((kind - 35) * 2 << 16);
+                        packedFrame = (37 << 24) + ((kind - 35) * 2 << 16);
 
                     }
 
@@ -1969,7 +1969,7 @@ public final class Stage {
                     }     // updateAI()
 
                     public final void paint() {
-                        int frame = ((argb >> 24) + (argb >> 16)) & 0xFF,
+                        int frame = ((packedFrame >> 24) + (packedFrame >> 16)) & 0xFF,
                                 which = (GameCanvas.elapsedUnits(10) % 5 < 3) ? 0 : 1;
 
                         drawArrayImage(frame + which,
@@ -1992,7 +1992,7 @@ public final class Stage {
             }
         }
         // A restart from state 2 reloads the stage and also resets level and score.
-        if (lastSubState == 2) {
+        if (startMode == 2) {
             level = 0;
             score = 0;
         }
@@ -2038,9 +2038,9 @@ public final class Stage {
     }
 
     public static final void updateVehicles() {
-        // Nothing moves during the first 3000 units, while the intro box shows, unless bonus is
-        // set. drawIntro uses the same check.
-        if (GameCanvas.elapsedUnits(1) < 3 * 1000 && bonus == 0) {
+        // Nothing moves during the first 3000 units, while the intro box shows, unless resumeTime
+        // is set. drawIntro uses the same check.
+        if (GameCanvas.elapsedUnits(1) < 3 * 1000 && resumeTime == 0) {
             return;
         }
         // Slot 0 is skipped. Every slot from 1 up must hold a vehicle, or this throws.
@@ -2068,18 +2068,18 @@ public final class Stage {
 
         if (GameCanvas.subState == 1) {
 
-            // startTime is elapsed seconds minus the 3 s intro delay, plus bonus. For example,
-            // elapsedUnits(1000) = 10 with bonus 0 gives 7, so with timeLimit 120 the HUD shows
-            // 113 left. The value is negative during the delay.
-            startTime = GameCanvas.elapsedUnits(1000)
-                    - (bonus == 0 ? initialDelay : 0) + bonus;
+            // raceTime is elapsed seconds minus the 3 s intro delay, plus resumeTime. For
+            // example, elapsedUnits(1000) = 10 with resumeTime 0 gives 7, so with timeLimit 120 the
+            // HUD shows 113 left. The value is negative during the delay.
+            raceTime = GameCanvas.elapsedUnits(1000)
+                    - (resumeTime == 0 ? initialDelay : 0) + resumeTime;
 
-            if (timeLimit - startTime <= 0) {
+            if (timeLimit - raceTime <= 0) {
                 won = false;
                 GameCanvas.subState = 3;
 
-                // spawned is still 0 here unless the player already finished.
-                score += vehicles[1].spawned;
+                // finishScore is still 0 here unless the player already finished.
+                score += vehicles[1].finishScore;
                 GameCanvas.clearKeyFlags();
                 // Drops the stage images before loading the full-screen result image. A failed
                 // load is ignored.
@@ -2101,7 +2101,7 @@ public final class Stage {
             // the player has reached the end of the track
             if (vehicles[1] != null
                     && vehicles[2] != null
-                    && vehicles[1].spawned != 0) {
+                    && vehicles[1].finishScore != 0) {
                 for (int i = 1; i < 6; i++) {
                     if (images[i] != null) {
                         images[i] = null;
@@ -2111,11 +2111,11 @@ public final class Stage {
                 // A win needs the rival unfinished and at least ceil(pairs / 2) deliveries. For
                 // example, 5 platform pairs (10 entries) need 10 / 2 / 2 + 5 % 2 = 3. drawIntro
                 // shows the same number and must stay in step.
-                if (vehicles[2].spawned == 0
+                if (vehicles[2].finishScore == 0
                         && vehicles[1].deliveries >= (platformX.length / 2)
                         / 2 + (platformX.length / 2) % 2) {
                     won = true;
-                    score += vehicles[1].spawned;
+                    score += vehicles[1].finishScore;
                     // stageIndex stops at 4; winning there leads to the ending scene.
                     if (stageIndex < 4) {
                         stageIndex++;
@@ -2323,7 +2323,7 @@ public final class Stage {
         GameCanvas.graphics.drawLine(88, 0, 88, 22);
 
         // Clamped at 0 so the full limit shows during the start delay.
-        int remaining = timeLimit - Math.max(startTime, 0);
+        int remaining = timeLimit - Math.max(raceTime, 0);
         // The middle field is total minutes, not minutes within the hour: 125 s shows " 0 : 2 :
         // 5".
         GameCanvas.drawOutlinedText(new StringBuffer(" ").append(
@@ -2451,7 +2451,7 @@ public final class Stage {
             return;
         }
         if (!(GameCanvas.elapsedUnits(1) <= 3 * 1000
-                && bonus <= 0)) {
+                && resumeTime <= 0)) {
             return;
         }
 

@@ -5,7 +5,7 @@
 public abstract class Vehicle {
 
     public int posX, posY;
-    public int argb;  // packed frame numbers used when painting
+    public int packedFrame;  // packed frame numbers used when painting
 
     public int kind;
     public int speed;
@@ -14,7 +14,7 @@ public abstract class Vehicle {
     public int goods;
     public int deliveries;
     public int frame;
-    public int spawned;
+    public int finishScore;
     public int boostTime = 0, boostStart = 0;
     public boolean fined = false;
     public boolean started = false;

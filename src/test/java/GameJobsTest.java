@@ -58,8 +58,8 @@ public class GameJobsTest extends GameTestCase {
 		assertEquals(40, taxi.posY);
 		elapse(5000);
 		frames(1);
-		assertEquals(5, Stage.startTime);
-		assertEquals(85, Stage.timeLimit - Stage.startTime);
+		assertEquals(5, Stage.raceTime);
+		assertEquals(85, Stage.timeLimit - Stage.raceTime);
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class GameJobsTest extends GameTestCase {
 		finish(1);
 		assertEquals(GameCanvas.SUB_STATE_3, GameCanvas.subState);
 		assertTrue(Stage.won);
-		int timeLeft = Stage.timeLimit - Stage.startTime;
+		int timeLeft = Stage.timeLimit - Stage.raceTime;
 		assertEquals(Stage.scoreFor(timeLeft, 1), Stage.score);
 		command(GameCanvas.continueCommand);
 		frames(1);

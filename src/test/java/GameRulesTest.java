@@ -95,7 +95,7 @@ public class GameRulesTest extends GameTestCase {
 		finish(2);
 		assertTrue(Stage.won);
 		startRace(1);
-		Stage.vehicles[2].spawned = 1; // the rival is already through
+		Stage.vehicles[2].finishScore = 1; // the rival is already through
 		finish(2);
 		assertEquals(GameCanvas.SUB_STATE_3, GameCanvas.subState);
 		assertFalse(Stage.won);

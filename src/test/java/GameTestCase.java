@@ -88,7 +88,7 @@ public abstract class GameTestCase {
 	/** Enters the race of stage n as a won stage does, through the wait screen; the intro box is past. */
 	static Vehicle startRace(int n) {
 		Stage.stageIndex = n;
-		GameCanvas.levelStage = 4;
+		GameCanvas.startMode = 4;
 		GameCanvas.instance.changeScreen(GameCanvas.WAIT_SCREEN, GameCanvas.GAME_SCREEN, GameCanvas.GAME_SCREEN);
 		frames(1);
 		elapse(3000);
