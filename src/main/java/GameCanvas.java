@@ -31,20 +31,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static GameCanvas instance;
 	public static Form form;
 	/**
-	 * Command type 4 is OK and 2 is BACK. setSoftKeys uses OK-typed commands on the left and
-	 * BACK-typed ones on the right.
+	 * setSoftKeys uses OK-typed commands on the left and BACK-typed ones on the right.
 	 */
-	public static Command confirmCommand = new Command("确定", 4, 1);
-	public static Command returnCommand = new Command("返回", 2, 1);
-	public static Command backCommand = new Command("返回", 2, 1);
-	public static Command continueCommand = new Command("继续", 2, 1);
-	public static Command menuCommand = new Command("菜单", 4, 1);
-	public static Command okCommand = new Command("确定", 4, 1);
-	public static Command skipCommand = new Command("跳过", 2, 1);
-	public static Command yesCommand = new Command("是", 4, 1);
-	public static Command noCommand = new Command("否", 2, 1);
-	public static Command blankBackCommand = new Command(" ", 2, 1);
-	public static Command blankOkCommand = new Command(" ", 4, 1);
+	public static Command confirmCommand = new Command("确定", Command.OK, 1);
+	public static Command returnCommand = new Command("返回", Command.BACK, 1);
+	public static Command backCommand = new Command("返回", Command.BACK, 1);
+	public static Command continueCommand = new Command("继续", Command.BACK, 1);
+	public static Command menuCommand = new Command("菜单", Command.OK, 1);
+	public static Command okCommand = new Command("确定", Command.OK, 1);
+	public static Command skipCommand = new Command("跳过", Command.BACK, 1);
+	public static Command yesCommand = new Command("是", Command.OK, 1);
+	public static Command noCommand = new Command("否", Command.BACK, 1);
+	public static Command blankBackCommand = new Command(" ", Command.BACK, 1);
+	public static Command blankOkCommand = new Command(" ", Command.OK, 1);
 	public boolean needsRedraw = true;
 	public static int currentScreen;
 	public static int previousScreen;
@@ -57,9 +56,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static Image backgroundImage;
 	public static Image arrowImage;
 	public static Image tileImage;
-	public static Font largeFont = Font.getFont(0, 0, 16);
+	public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static final int largeFontHeight = largeFont.getHeight();
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int smallFontHeight = smallFont.getHeight();
 
 	public final synchronized void startGameThread() {
@@ -141,8 +140,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		running = true;
 		if (currentScreen == GAME_SCREEN) {
 			screenStartMillis = System.currentTimeMillis();
-			if (subState == 1 || subState == 5) {
-				subState = 2;
+			if (subState == SUB_STATE_1 || subState == SUB_STATE_5) {
+				subState = SUB_STATE_2;
 				selection = 0;
 				instance.needsRedraw = true;
 			}
@@ -492,8 +491,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		GameCanvas.midlet = midlet;
 		// Previous screen -1 only affects the debug log, where screenName reports it as out of
 		// range.
-		this.changeScreen(1, -1, 0);
-		subState = 0;
+		this.changeScreen(LOAD_SCREEN, -1, 0);
+		subState = SUB_STATE_0;
 		selection = 0;
 		screenStartMillis = System.currentTimeMillis();
 		this.setCommandListener(this);
@@ -509,7 +508,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		// Every screen change resets the sub-state and selection and clears all key flags, so a
 		// held key never carries into the new screen.
-		subState = 0;
+		subState = SUB_STATE_0;
 		selection = 0;
 		currentScreen = screenId;
 		previousScreen = previousScreenId;
@@ -532,23 +531,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 
 			System.gc();
-			if (screenId == 1) {
+			if (screenId == LOAD_SCREEN) {
 				backgroundImage = Image.createImage("/cmcc.png");
 			}
 
-			if (screenId == 2) {
+			if (screenId == MM_SCREEN) {
 				arrowImage = Image.createImage("/arrow.png");
 			}
 
-			if (screenId == 2 || screenId == 5) {
+			if (screenId == MM_SCREEN || screenId == HIGHSCORE_SCREEN) {
 				backgroundImage = Image.createImage("/cover.png");
 			}
 
-			if (screenId == 3) {
+			if (screenId == OPTIONS_SCREEN) {
 				arrowImage = Image.createImage("/arrow.png");
 			}
 
-			if (screenId == 7) {
+			if (screenId == WAIT_SCREEN) {
 				backgroundImage = Image.createImage("/boxlogo.png");
 			}
 		} catch (Exception exception) {
@@ -557,25 +556,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		clearKeyFlags();
 		switch (screenId) {
-		case 1:
+		case LOAD_SCREEN:
 			loadSettings();
 			break;
-		case 2:
+		case MM_SCREEN:
 			initMenu();
 			break;
-		case 3:
+		case OPTIONS_SCREEN:
 			initOptions();
 			break;
-		case 4:
+		case HELP_SCREEN:
 			initHelp();
 			break;
-		case 5:
+		case HIGHSCORE_SCREEN:
 			initScores();
 			break;
-		case 6:
+		case GAME_SCREEN:
 			initGame();
 			break;
-		case 7:
+		case WAIT_SCREEN:
 			initWait();
 			break;
 		default:
@@ -593,24 +592,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public final void updateScreen() {
 		try {
 			switch (currentScreen) {
-			case 1:
+			case LOAD_SCREEN:
 				updateLogo();
 				break;
-			case 2:
+			case MM_SCREEN:
 				updateMenu();
 				break;
-			case 3:
+			case OPTIONS_SCREEN:
 				break;
-			case 4:
+			case HELP_SCREEN:
 				updateHelp();
 				break;
-			case 5:
+			case HIGHSCORE_SCREEN:
 				updateScores();
 				break;
-			case 6:
+			case GAME_SCREEN:
 				updateGame();
 				break;
-			case 7:
+			case WAIT_SCREEN:
 				updateWait();
 				break;
 			default:
@@ -640,24 +639,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			// helpers may only be called from the paint routines.
 			graphics = g;
 			switch (currentScreen) {
-			case 1:
+			case LOAD_SCREEN:
 				paintLogo();
 				break;
-			case 2:
+			case MM_SCREEN:
 				paintMenu();
 				break;
-			case 3:
+			case OPTIONS_SCREEN:
 				break;
-			case 4:
+			case HELP_SCREEN:
 				paintHelp();
 				break;
-			case 5:
+			case HIGHSCORE_SCREEN:
 				paintScores();
 				break;
-			case 6:
+			case GAME_SCREEN:
 				paintGame();
 				break;
-			case 7:
+			case WAIT_SCREEN:
 				paintWait();
 				break;
 			default:
@@ -1059,7 +1058,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						RecordStorage.saveByte("关数", Stage.stageIndex);
 					}
 
-					instance.changeScreen(WAIT_SCREEN, GAME_SCREEN, 6);
+					instance.changeScreen(WAIT_SCREEN, GAME_SCREEN, GAME_SCREEN);
 				}
 			} else if (softRightPressed || firePressed) {
 				instance.needsRedraw = true;
@@ -1262,45 +1261,45 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// flags. Pressed flags are one-shot and cleared by whichever update consumes them. Held
 		// flags last until key release.
 		switch (this.getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			upPressed = true;
 			upHeld = true;
 			break;
-		case 2:
+		case LEFT:
 			leftPressed = true;
 			leftHeld = true;
 			break;
-		case 5:
+		case RIGHT:
 			rightPressed = true;
 			rightHeld = true;
 			break;
-		case 6:
+		case DOWN:
 			downPressed = true;
 			downHeld = true;
 			break;
-		case 8:
+		case FIRE:
 			firePressed = true;
 			fireHeld = true;
 		}
 
 		switch (Math.abs(keyCode)) {
-		case 50:
+		case KEY_NUM2:
 			upPressed = true;
 			upHeld = true;
 			break;
-		case 52:
+		case KEY_NUM4:
 			leftPressed = true;
 			leftHeld = true;
 			break;
-		case 53:
+		case KEY_NUM5:
 			firePressed = true;
 			fireHeld = true;
 			break;
-		case 54:
+		case KEY_NUM6:
 			rightPressed = true;
 			rightHeld = true;
 			break;
-		case 56:
+		case KEY_NUM8:
 			downPressed = true;
 			downHeld = true;
 		}
@@ -1327,36 +1326,36 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// Only held flags are cleared here. A pressed flag stays set until an update consumes it,
 		// so a short tap is never lost between frames.
 		switch (this.getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			upHeld = false;
 			break;
-		case 2:
+		case LEFT:
 			leftHeld = false;
 			break;
-		case 5:
+		case RIGHT:
 			rightHeld = false;
 			break;
-		case 6:
+		case DOWN:
 			downHeld = false;
 			break;
-		case 8:
+		case FIRE:
 			fireHeld = false;
 		}
 
 		switch (Math.abs(keyCode)) {
-		case 50:
+		case KEY_NUM2:
 			upHeld = false;
 			break;
-		case 52:
+		case KEY_NUM4:
 			leftHeld = false;
 			break;
-		case 53:
+		case KEY_NUM5:
 			fireHeld = false;
 			break;
-		case 54:
+		case KEY_NUM6:
 			rightHeld = false;
 			break;
-		case 56:
+		case KEY_NUM8:
 			downHeld = false;
 		}
 
@@ -1406,22 +1405,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// frame. Stage.vehicles[1] must be non-null.
 		if (rightPressed || rightHeld) {
 			rightPressed = false;
-			Stage.vehicles[1].move = 1;
+			Stage.vehicles[1].move = Stage.actAccelerate;
 		}
 
 		if (leftPressed || leftHeld) {
 			leftPressed = false;
-			Stage.vehicles[1].move = 2;
+			Stage.vehicles[1].move = Stage.actBrake;
 		}
 
 		if (upPressed || upHeld) {
 			upPressed = false;
-			Stage.vehicles[1].move = 3;
+			Stage.vehicles[1].move = Stage.actTurnLeft;
 		}
 
 		if (downPressed || downHeld) {
 			downPressed = false;
-			Stage.vehicles[1].move = 4;
+			Stage.vehicles[1].move = Stage.actTurnRight;
 		}
 
 	}

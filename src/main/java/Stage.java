@@ -1163,7 +1163,7 @@ public final class Stage {
                                                 + tileW[frame]
                                                 - offsetX[frame]
                                                 > platformX[i]
-                                                - 176) {
+                                                - SW) {
                                             if (posY
                                                 + 5
                                                 < platformY[i]
@@ -1924,7 +1924,7 @@ public final class Stage {
                                         + tileW[frame]
                                         - offsetX[frame]
                                         > platformX[i]
-                                        - 176) {
+                                        - SW) {
                                     if (posY
                                             + 5
                                             < platformY[i]
@@ -2217,14 +2217,14 @@ public final class Stage {
                 }
             } else if (GameCanvas.selection == 2) {
                 cursorY += 3;
-                if (cursorY >= 176 + offsetX[35 + 4]) {
+                if (cursorY >= SW + offsetX[35 + 4]) {
                     GameCanvas.selection = 3;
                     scrollRow = 0;
                 }
             } else if (GameCanvas.selection == 3) {
             } else if (GameCanvas.selection == 4) {
                 cursorX += 3;
-                if (cursorX >= 176 + offsetX[35 + 2]) {
+                if (cursorX >= SW + offsetX[35 + 2]) {
                     scrollRow = 0;
                     try {
                         if (images[1] != null) {
@@ -2637,12 +2637,12 @@ public final class Stage {
             drawArrayImage(60,
                     1,
                     109);
-            GameCanvas.drawRectButton(0, 64, 176, 41,
+            GameCanvas.drawRectButton(0, 64, SW, 41,
                     0xff00ff,
                     0x000000);
             // Fills the 40 px road strip with 20 x 20 frame-3 tiles, 2 rows of 9.
             for (int i = 65; i < 105; i += tileH[3]) {
-                for (int j = 0; j < 176; j += tileW[3]) {
+                for (int j = 0; j < SW; j += tileW[3]) {
                     drawArrayImage(3, j, i);
                 }
             }
