@@ -321,8 +321,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		graphics.setFont(font);
 		int textWidth = font.stringWidth(msg);
 		int textHeight = font.getHeight();
-		int offsetX = 0;
-		int offsetY = 0;
 		int clipX = 0;
 		int clipY = 0;
 		// The clip is padded by 2 px on each side horizontally and 4 px vertically, so the
@@ -437,15 +435,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static final void drawMenuItems(String[] items, int x, int y,
 			int anchor, int highlightColor, int textColor, int outlineColor,
 			int maskCode, Font font) {
-		// items must not be empty, because items[0] is read. Each row is centred on x (anchor 17)
-		// and spaced font height + 7 apart.
+		// Each row is centred on x (anchor 17) and spaced font height + 7 apart.
 		int lineHeight = font.getHeight() + 7;
-		int maxWidth = font.stringWidth(items[0]) + 4;
-		int top = 0;
-
-		for (int index = 1; index < items.length; ++index) {
-			maxWidth = Math.max(maxWidth, font.stringWidth(items[index]) + 4);
-		}
 
 		for (int index = 0; index < items.length; ++index) {
 			drawOutlinedText(items[index], x, y + 1 + index * lineHeight, 17,
@@ -1446,19 +1437,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		instance.addCommand(cmdRight);
 		instance.addCommand(cmdLeft);
 		instance.setCommandListener(instance);
-	}
-
-	static {
-		int[] firstRow = new int[4];
-		firstRow[0] = 6;
-		firstRow[2] = 1;
-		firstRow[3] = 1;
-		int[] secondRow = new int[4];
-		secondRow[0] = 7;
-		secondRow[1] = 7;
-		secondRow[3] = 18;
-		int[] thirdRow = new int[] { 7, 7, 11, 11 };
-		int[] fourthRow = new int[] { 11, 11, 7, 7 };
 	}
 
 	public static final String[] menuItems = new String[] { "开始游戏",

@@ -193,7 +193,7 @@ public final class RecordStorage
 			return null;
 		int[] ret = new int[d.length];
 		for(int i = 0; i < ret.length; i++)
-			ret[i] = (int)d[i];
+			ret[i] = d[i];
 
 		return ret;
 	}

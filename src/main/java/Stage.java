@@ -525,7 +525,7 @@ public final class Stage {
 
                                 // drive along the road
                                 for (int i = 0;
-                                        i < (int) (Math.abs(speed) / 2)
+                                        i < Math.abs(speed) / 2
                                         && tryMove(1);
                                         i++) {
                                 }
@@ -1401,7 +1401,7 @@ public final class Stage {
 
                         // drive along the road
                         for (int i = 0;
-                                i < (int) (Math.abs(speed) / 2)
+                                i < Math.abs(speed) / 2
                                 && tryMove(1);
                                 i++) {
                         }
@@ -2029,7 +2029,7 @@ public final class Stage {
     }
 
     public static final int loadHighScore() {
-        byte[] data = RecordStorage.loadRecord("最高分", new byte[3].length);
+        byte[] data = RecordStorage.loadRecord("最高分", 3);
         if (data == null) {
             return 0;
         }
@@ -2586,8 +2586,7 @@ public final class Stage {
                 "游戏帮助",
                 "退出游戏",};
             for (int i = 0; i < menu.length; i++) {
-                int fontHeight = GameCanvas.smallFontHeight, otc = 0, otb = 0xffffff, v = 7;
-                fontHeight += v;
+                int fontHeight = GameCanvas.smallFontHeight + 7, otc = 0, otb = 0xffffff;
                 if (i == GameCanvas.selection) {
                     otc = 0xffff00;
                     otb = 0xff0000;

@@ -186,10 +186,10 @@ public final class TextResource
 	{
 		while( sz > 0 )
 		{
-			final int c0 = ( int ) s[ j++ ];
+			final int c0 = s[ j++ ];
 			// The mask stops the low byte's sign bits from overwriting the high byte. The char
 			// cast drops c0's sign extension.
-			final int c1 = ( ( int ) s[ j++ ] ) & 0xFF;
+			final int c1 = s[ j++ ] & 0xFF;
 			d[ i++ ] = ( char ) ( c0 << 8 | c1 );
 			
 			sz--;
