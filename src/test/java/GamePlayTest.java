@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class GameJobsTest extends GameTestCase {
+public class GamePlayTest extends GameTestCase {
 	@Test
 	public void introScenePagesOrSkipsIntoTheRace() throws Exception {
 		toMainMenu();
